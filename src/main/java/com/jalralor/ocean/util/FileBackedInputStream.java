@@ -73,6 +73,7 @@ public class FileBackedInputStream extends InputStream
 
     public FileBackedInputStream(InputStream inStream, int maxMemoryBufferSize) {
         this.currentInputStream = new BufferedInputStream(inStream, 1024);
+        this.maxMemoryBufferSize = maxMemoryBufferSize;
         // The mark covers the memory limit plus one 1024-byte buffer and one byte. This keeps the
         // mark valid for a read that runs past the limit before the next check.
         this.currentInputStream.mark(getMaxMemoryBufferSize()+1024+1);
@@ -91,6 +92,8 @@ public class FileBackedInputStream extends InputStream
         throws IOException 
     {
         checkAndCrossTheStreams();
+        // In memory, reads stay within the constructor's mark limit.
+        if (backingFile == null) len = Math.min(len, 1024);
 
         int read = currentInputStream.read(b, off, len);
         totalRead += read;
@@ -102,16 +105,12 @@ public class FileBackedInputStream extends InputStream
 
 
     {
-        checkAndCrossTheStreams();
-        int read = currentInputStream.read(b);
-        totalRead += read;
-
-        return read;
+        return read(b, 0, b.length);
     }
 
     /**
-     * In memory this defers to the buffered mark. On file this reopens the temp file and skips to
-     * markPos.
+     * In memory this rewinds to the constructor's mark at byte 0 and skips to markPos. On file this
+     * reopens the temp file and skips to markPos.
      */
     public void reset()
         throws IOException
@@ -129,7 +128,9 @@ public class FileBackedInputStream extends InputStream
             }
         } else {
             currentInputStream.reset();
+            for (long n = markPos; n > 0; ) n -= currentInputStream.skip(n);
         }
+        totalRead = markPos;
     }
 
     public void close()
@@ -154,12 +155,9 @@ public class FileBackedInputStream extends InputStream
 
     public void mark(int readlimit)
     {
-        // The position is recorded in bytes read through this wrapper. This is what the
-        // file-backed reset skips to.
+        // The position is recorded in bytes read through this wrapper. This is what reset skips
+        // to; the buffered stream keeps the constructor's mark at byte 0.
         markPos = totalRead;
-
-        if (currentInputStream instanceof BufferedInputStream) 
-            currentInputStream.mark(getMaxMemoryBufferSize());
 
     }
 

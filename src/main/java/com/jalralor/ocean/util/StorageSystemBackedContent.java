@@ -107,7 +107,7 @@ public class StorageSystemBackedContent {
             int endx = referenceFileName.lastIndexOf('.');
             if (endx > 0) {
                 String fileExtension = referenceFileName.substring(endx);
-                contentPrefix += fileExtension;
+                name += fileExtension;
             }
         }
 
@@ -143,6 +143,7 @@ public class StorageSystemBackedContent {
             return;
 
         storageSystem.storeContent(contentName,localInputStream, metaData);
+        contentSyncedInStore = true;
     }
 
     public void saveToStore(InputStream is)

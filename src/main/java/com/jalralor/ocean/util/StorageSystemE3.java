@@ -5,10 +5,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.Properties;
-
-import sun.misc.BASE64Encoder;
 
 /** Implementation of StorageSystem interface backed by
  * mechanism that can handle http 302 redirect directive */
@@ -102,7 +101,7 @@ public class StorageSystemE3  implements StorageSystem
             URL url = new URL(requestUrl);
             String baseUrl = url.getProtocol()+"://"+url.getHost();
             if (url.getPort() != 80 && url.getPort() != 443 && url.getPort() > 0)
-                baseUrl += ":"+url.getPort()+"/";
+                baseUrl += ":"+url.getPort();
 
             InputStream returnStream = null;
 
@@ -155,10 +154,9 @@ public class StorageSystemE3  implements StorageSystem
             if (user == null) user = "";
             if (pass == null) pass = "";
 
-            BASE64Encoder enc = new sun.misc.BASE64Encoder();
             String userpassword = this.user + ":" + this.pass;
             // Uses the platform default charset for the user and password bytes.
-            String encodedAuthorization = enc.encode( userpassword.getBytes() );
+            String encodedAuthorization = Base64.getEncoder().encodeToString( userpassword.getBytes() );
             conn.setRequestProperty("Authorization", "Basic " + encodedAuthorization);
     
         }
