@@ -70,7 +70,8 @@ public class E3Server {
                 metaData.put(path, meta);
                 exchange.sendResponseHeaders(200, -1);
             } else if (method.equals("GET") && contents.containsKey(path)) {
-                exchange.getResponseHeaders().set("Location", DATA_PREFIX + path);
+                exchange.getResponseHeaders().set("Location",
+                        "http://" + exchange.getRequestHeaders().getFirst("Host") + DATA_PREFIX + path);
                 exchange.sendResponseHeaders(302, -1);
             } else if (method.equals("GET") && path.startsWith(DATA_PREFIX)
                     && contents.containsKey(path.substring(DATA_PREFIX.length()))) {

@@ -126,9 +126,8 @@ public class StorageSystemBackedContent {
         throws IOException
     {
         StorageSystemBackedContent content = initHelper(storageSystem,referenceFileName,metaData);
-        // Reverses nothing. It applies the same '/' to '+' mapping used when the recovery file was
-        // written.
-        String revisedName = recoveryFile.getName().replace('/', '+');
+        // Reverses the '/' to '+' mapping used when the recovery file was written.
+        String revisedName = recoveryFile.getName().replace('+', '/');
         content.setContentName(revisedName);
         content.localInputStream = new FileBackedInputStream( new FileInputStream(recoveryFile));
         
@@ -144,6 +143,7 @@ public class StorageSystemBackedContent {
 
         storageSystem.storeContent(contentName,localInputStream, metaData);
         contentSyncedInStore = true;
+        localInputStream.close();
     }
 
     public void saveToStore(InputStream is)
@@ -174,8 +174,7 @@ public class StorageSystemBackedContent {
 
         //contentName can contain directory structure, we need
         //to replace '/' so it maps to a single file name
-        contentName = contentName.replace('/', '+');
-        File recoveryFile = new File(dirPath,contentName);
+        File recoveryFile = new File(dirPath,contentName.replace('/', '+'));
         // The parent is always dirPath, so it is never null here.
         recoveryFile.getParentFile().mkdirs();
  

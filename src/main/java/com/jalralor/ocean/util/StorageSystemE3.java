@@ -99,9 +99,6 @@ public class StorageSystemE3  implements StorageSystem
             String requestUrl = baseUrl+contentName;
 
             URL url = new URL(requestUrl);
-            String baseUrl = url.getProtocol()+"://"+url.getHost();
-            if (url.getPort() != 80 && url.getPort() != 443 && url.getPort() > 0)
-                baseUrl += ":"+url.getPort();
 
             InputStream returnStream = null;
 
@@ -125,10 +122,10 @@ public class StorageSystemE3  implements StorageSystem
                     //get  location field
                     String location = conn.getHeaderField("Location");
                     
-                    // Assumes Location is a path to append to the scheme and host.
-                    url = new URL(baseUrl+location);
+                    // Location may be an absolute URL or a path on the current host.
+                    url = new URL(url, location);
 
-                    System.out.println("Following redirect to: "+baseUrl+location);
+                    System.out.println("Following redirect to: "+url);
                 } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     // A missing item is reported as a null stream, not an exception.
                     returnStream= null;

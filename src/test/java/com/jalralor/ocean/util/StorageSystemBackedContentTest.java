@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Properties;
@@ -44,9 +45,17 @@ class StorageSystemBackedContentTest {
         byte[] data = bytes(3000);
         Properties metaData = new Properties();
         metaData.setProperty("owner", "me");
+        boolean[] closed = {false};
+        InputStream source = new ByteArrayInputStream(data) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        };
         StorageSystemBackedContent content = StorageSystemBackedContent.createContentFromInputStream(
-                store("secret"), "report.pdf", metaData, new ByteArrayInputStream(data), "docs");
+                store("secret"), "report.pdf", metaData, source, "docs");
         content.saveToStore();
+        assertTrue(closed[0]);
         String name = content.getContentName();
         assertTrue(name.matches("docs/-?\\d+\\.pdf"), name);
         assertArrayEquals(data, server.getContent("/bucket/" + name));
@@ -73,15 +82,18 @@ class StorageSystemBackedContentTest {
         StorageSystemBackedContent content = StorageSystemBackedContent.createContentFromInputStream(
                 store("wrong"), "report.pdf", null, new ByteArrayInputStream(data), "docs");
         assertThrows(IOException.class, content::saveToStore);
+        String name = content.getContentName();
         File recoveryFile = content.saveRevoveryFile(dir.getPath());
+        assertEquals(name, content.getContentName());
         assertTrue(recoveryFile.getName().matches("docs\\+-?\\d+\\.pdf"), recoveryFile.getName());
         assertEquals(dir, recoveryFile.getParentFile());
         assertArrayEquals(data, Files.readAllBytes(recoveryFile.toPath()));
 
         StorageSystemBackedContent recovered = StorageSystemBackedContent.createContentFromRecoveryFile(
                 store("secret"), "report.pdf", null, recoveryFile);
+        assertEquals(name, recovered.getContentName());
         recovered.saveToStore();
-        assertArrayEquals(data, server.getContent("/bucket/" + recoveryFile.getName()));
+        assertArrayEquals(data, server.getContent("/bucket/" + name));
 
         StorageSystemBackedContent fromStore = StorageSystemBackedContent.createContentFromStore(
                 store("secret"), "report.pdf", null, recovered.getContentName());

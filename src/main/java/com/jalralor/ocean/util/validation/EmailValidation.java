@@ -44,7 +44,7 @@ public final class EmailValidation {
     				if (!OceanUtil.isSet(email)) return false;
     				email = email.trim();
     				int i2 = email.indexOf('<');
-    				if (i2>0) {
+    				if (i2>=0) {
     					int j2 = email.indexOf('>');
     					if (j2!=email.length()-1) return false;
     					email = email.substring(i2+1,j2);
