@@ -127,8 +127,7 @@ public class StorageSystemBackedContent {
     {
         StorageSystemBackedContent content = initHelper(storageSystem,referenceFileName,metaData);
         // Reverses the '/' to '+' mapping used when the recovery file was written.
-        String revisedName = recoveryFile.getName().replace('+', '/');
-        content.setContentName(revisedName);
+        content.setContentName(recoveryFile.getName().replace('+', '/'));
         content.localInputStream = new FileBackedInputStream( new FileInputStream(recoveryFile));
         
         return content;

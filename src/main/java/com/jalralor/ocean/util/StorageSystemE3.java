@@ -96,9 +96,7 @@ public class StorageSystemE3  implements StorageSystem
             //handle up to 10 re-directs
             int redirectCount = 0;
             boolean found = false;
-            String requestUrl = baseUrl+contentName;
-
-            URL url = new URL(requestUrl);
+            URL url = new URL(baseUrl+contentName);
 
             InputStream returnStream = null;
 
